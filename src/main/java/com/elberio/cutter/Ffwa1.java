@@ -4,7 +4,7 @@ public final class Ffwa1 {
     private static Ffwa1 instance = null;
 
     static {
-        com.b.a.c.a().b().a(MainApp.context,"ffwaper");
+        com.getkeepsafe.relinker.ReLinker.force().recursively().loadLibrary(MainApp.context,"ffwaper");
 	}
 
     private Ffwa1() {

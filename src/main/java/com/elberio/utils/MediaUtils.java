@@ -329,7 +329,7 @@ public class MediaUtils {
 				Integer fileSize = cursor.getInt(cursor.getColumnIndex(Video.Media.SIZE));
 				Integer duration = cursor.getInt(cursor.getColumnIndex(Video.Media.DURATION));
 
-				item = new VideoModel(videoId,fileName,fetchedPath,fileSize,duration,true);
+				item = new VideoModel(videoId,fileName,fetchedPath,fileSize,duration,FfmpegCommands.hasAudioTrack(fetchedPath));
 			}
 
 			cursor.close();

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ import com.elberio.utils.MediaUtils;
 
 import java.io.File;
 
-public class ActionDialogFragment extends m {
+public class ActionDialogFragment extends DialogFragment {
     /**
      * Listeners live only in fields, not in the arguments bundle, so a re-created instance has all
      * of them null until they are set again.
@@ -35,13 +35,13 @@ public class ActionDialogFragment extends m {
     private OnTrimListener trimListener = null;
 
     private Dialog createRenameDialog(final String parentPath, String defaultFilename, final String ext) {
-        View view = LayoutInflater.from(j()).inflate(R.layout.dialog_name, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_name, null);
         final EditText filenameEdit = (EditText) view.findViewById(R.id.editFilename);
         filenameEdit.setText(defaultFilename);
         TextView txtExt = (TextView) view.findViewById(R.id.txtExt);
         txtExt.setText(ext);
         // OK gets a null listener here so that the real handler can be installed in onShow.
-        final AlertDialog alertDialog = new AlertDialog.Builder(j())
+        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.title_enter_filename)
                 .setView(view)
                 .setPositiveButton(R.string.title_ok, null)
@@ -87,8 +87,8 @@ public class ActionDialogFragment extends m {
     }
 
     /**
-     * type selects the dialog built in c(): 1 rename, 2 rotate, 4 speed, 5 GIF, 6 trim; 3 is the
-     * rating dialog from newRatingInstance. These key strings must match the ones read in c().
+     * type selects the dialog built in onCreateDialog(): 1 rename, 2 rotate, 4 speed, 5 GIF, 6 trim; 3 is the
+     * rating dialog from newRatingInstance. These key strings must match the ones read in onCreateDialog().
      */
     public static ActionDialogFragment newInstance(String parentPath, String defaultFilename,
                                                     String ext, int type) {
@@ -98,7 +98,7 @@ public class ActionDialogFragment extends m {
         args.putString("defaultFilename", defaultFilename);
         args.putString("ext", ext);
         args.putInt("type", type);
-        dialogFragment.g(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
@@ -111,15 +111,15 @@ public class ActionDialogFragment extends m {
         String path = null;
         String filename = filenameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(filename)) {
-            filenameEdit.setError(j().getString(R.string.error_enter_filename));
-            MediaUtils.showToast(j(), j().getString(R.string.error_enter_filename));
+            filenameEdit.setError(getActivity().getString(R.string.error_enter_filename));
+            MediaUtils.showToast(getActivity(), getActivity().getString(R.string.error_enter_filename));
         } else {
             File file = new File(parentPath, filename + ext);
             // An existing file is rejected rather than overwritten, and the check runs again on
             // every OK press.
             if (file.exists()) {
-                filenameEdit.setError(j().getString(R.string.error_duplicate_filename));
-                MediaUtils.showToast(j(), j().getString(R.string.error_duplicate_filename));
+                filenameEdit.setError(getActivity().getString(R.string.error_duplicate_filename));
+                MediaUtils.showToast(getActivity(), getActivity().getString(R.string.error_duplicate_filename));
             } else {
                 path = file.getAbsolutePath();
             }
@@ -129,25 +129,25 @@ public class ActionDialogFragment extends m {
     }
 
     /**
-     * Only "type" is stored. c() reads the path, name and ext keys only for other types.
+     * Only "type" is stored. onCreateDialog() reads the path, name and ext keys only for other types.
      */
     public static ActionDialogFragment newRatingInstance() {
         ActionDialogFragment fragment = new ActionDialogFragment();
         Bundle args = new Bundle();
         args.putInt("type", 3);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private Dialog createTrimDialog(final String parentPath, String defaultFilename, final String ext) {
-        View view = LayoutInflater.from(j()).inflate(R.layout.dialog_trim, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_trim, null);
         final EditText filenameEdit = (EditText) view.findViewById(R.id.editFilename);
         filenameEdit.setText(defaultFilename);
         TextView txtExt = (TextView) view.findViewById(R.id.txtExt);
         txtExt.setText(ext);
         RadioGroup group = (RadioGroup) view.findViewById(R.id.rgEncode);
         final RadioGroup encodeGroup = group;
-        final AlertDialog alertDialog = new AlertDialog.Builder(j())
+        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.title_enter_filename)
                 .setView(view)
                 .setPositiveButton(R.string.title_ok, null)
@@ -181,7 +181,7 @@ public class ActionDialogFragment extends m {
     }
 
     private Dialog createConvertGifDialog(final String parentPath, String defaultFilename, final String ext) {
-        View view = LayoutInflater.from(j()).inflate(R.layout.dialog_conv_gif, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_conv_gif, null);
         final Spinner spinner = (Spinner) view.findViewById(R.id.spnSize);
         final EditText filenameEdit = (EditText) view.findViewById(R.id.editFilename);
         // Preselects the fifth size item as the default.
@@ -189,7 +189,7 @@ public class ActionDialogFragment extends m {
         filenameEdit.setText(defaultFilename);
         TextView txtExt = (TextView) view.findViewById(R.id.txtExt);
         txtExt.setText(ext);
-        final AlertDialog alertDialog = new AlertDialog.Builder(j())
+        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.title_rotate_option)
                 .setView(view)
                 .setPositiveButton(R.string.title_ok, null)
@@ -264,14 +264,14 @@ public class ActionDialogFragment extends m {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle args = i();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         int type = args.getInt("type");
         Dialog dialog = null;
 
         // Not cancelable, so the rating dialog closes only through one of its three buttons.
         if (type == 3) {
-            dialog = new AlertDialog.Builder(j())
+            dialog = new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.rating_message)
                     .setTitle(R.string.app_name)
                     .setIcon(R.mipmap.ic_launcher)
@@ -282,9 +282,9 @@ public class ActionDialogFragment extends m {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // Marks the app as rated before opening its store page, so the
                                     // prompt is not shown as unrated again.
-                                    AppPreferences.getInstance(j()).setRated(true);
-                                    MediaUtils.openAppPage(j(),
-                                            j().getPackageName());
+                                    AppPreferences.getInstance(getActivity()).setRated(true);
+                                    MediaUtils.openAppPage(getActivity(),
+                                            getActivity().getPackageName());
                                 }
                             }
                     )
@@ -294,7 +294,7 @@ public class ActionDialogFragment extends m {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // Records the same rated flag as rating now, but opens
                                     // nothing.
-                                    AppPreferences.getInstance(j()).setRated(true);
+                                    AppPreferences.getInstance(getActivity()).setRated(true);
                                 }
                             }
                     )
@@ -304,7 +304,7 @@ public class ActionDialogFragment extends m {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // Later does not mark the app as rated; it only sets the
                                     // stored open count back to 1.
-                                    AppPreferences.getInstance(j()).setOpenCount(1);
+                                    AppPreferences.getInstance(getActivity()).setOpenCount(1);
                                 }
                             }
                     )
@@ -318,13 +318,13 @@ public class ActionDialogFragment extends m {
             if (type == 1) {
                 dialog = createRenameDialog(parentPath, defaultFilename, ext);
             } else if (type == 2) {
-                View view = LayoutInflater.from(j()).inflate(R.layout.dialog_rotate, null);
+                View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_rotate, null);
                 final RadioGroup angleGroup = (RadioGroup) view.findViewById(R.id.rdgAngle);
                 final EditText filenameEdit = (EditText) view.findViewById(R.id.editFilename);
                 filenameEdit.setText(defaultFilename);
                 TextView txtExt = (TextView) view.findViewById(R.id.txtExt);
                 txtExt.setText(ext);
-                final AlertDialog alertDialog = new AlertDialog.Builder(j())
+                final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.title_rotate_option)
                         .setView(view)
                         .setPositiveButton(R.string.title_ok, null)
@@ -377,7 +377,7 @@ public class ActionDialogFragment extends m {
                 dialog = alertDialog;
 
             } else if (type == 4) {
-                View view = LayoutInflater.from(j()).inflate(R.layout.dialog_speed, null);
+                View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_speed, null);
                 final SwitchCompat switchSpeed = (SwitchCompat) view.findViewById(R.id.switchSpeed);
                 final SwitchCompat switchAudio = (SwitchCompat) view.findViewById(R.id.switchAudio);
                 final SwitchCompat switchVideo = (SwitchCompat) view.findViewById(R.id.switchVideo);
@@ -401,7 +401,7 @@ public class ActionDialogFragment extends m {
                         }
                 );
 
-                final AlertDialog alertDialog = new AlertDialog.Builder(j())
+                final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.title_rotate_option)
                         .setView(view)
                         .setPositiveButton(R.string.title_ok, null)
@@ -438,8 +438,8 @@ public class ActionDialogFragment extends m {
                                         alertDialog.dismiss();
                                     }
                                 } else {
-                                    MediaUtils.showToast(j(),
-                                            j().getString(R.string.error_choose_speed_option));
+                                    MediaUtils.showToast(getActivity(),
+                                            getActivity().getString(R.string.error_choose_speed_option));
                                 }
                             }
                         });

@@ -61,7 +61,11 @@ public class AudioPlayerFragment extends DialogFragment implements View.OnClickL
             return;
         } finally {
             if (meta != null) {
-                meta.release();
+                // release() declares IOException from API 29 on.
+                try {
+                    meta.release();
+                } catch (IOException ignore) {
+                }
             }
         }
     }
@@ -80,7 +84,7 @@ public class AudioPlayerFragment extends DialogFragment implements View.OnClickL
         Bundle args = new Bundle();
         args.putString(ARG_AUDIO_PATH, path);
         AudioPlayerFragment fragment = new AudioPlayerFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -88,7 +92,7 @@ public class AudioPlayerFragment extends DialogFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_player, container);
 
-        Bundle args = i();
+        Bundle args = getArguments();
         path = args.getString(ARG_AUDIO_PATH);
         // Metadata is read before the views are filled, so duration and title are ready.
         readMetadata();
@@ -141,29 +145,29 @@ public class AudioPlayerFragment extends DialogFragment implements View.OnClickL
         } catch (IOException ignore) {
         }
 
-        b(true);
-        b().setCanceledOnTouchOutside(true);
+        setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
 
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Hardware volume keys adjust the music stream while this dialog is shown.
-        j().setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        a(1, 0);
+        getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         // Polling stops before the player is released. If a poll still runs afterwards, its
         // exception ends run().
         stopProgressThread();
         if (player != null) {
             player.release();
         }
-        super.g();
+        super.onDestroy();
     }
 
     @Override
@@ -239,8 +243,8 @@ public class AudioPlayerFragment extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Pauses only if playing, and resets the icon so that a later tap resumes playback.
         if (player.isPlaying()) {
             player.pause();

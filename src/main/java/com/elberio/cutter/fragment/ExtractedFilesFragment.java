@@ -82,9 +82,9 @@ public class ExtractedFilesFragment extends Fragment {
 	 */
 	private void updateTitle() {
 		if (selectedFiles.size() > 0 || editMode) {
-			actionMode.b(String.format(getString(R.string.lbl_selected), selectedFiles.size()));
+			actionMode.setTitle(String.format(getString(R.string.lbl_selected), selectedFiles.size()));
 		} else {
-			actionMode.a(R.string.app_name);
+			actionMode.setTitle(R.string.app_name);
 		}
 	}
 
@@ -251,7 +251,7 @@ public class ExtractedFilesFragment extends Fragment {
 
 	public void finishEditMode() {
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 	}
 
@@ -333,8 +333,8 @@ public class ExtractedFilesFragment extends Fragment {
 			}
 
 			// set data
-			com.a.a.c_2.a(ExtractedFilesFragment.this).a("file://" + files.get(position))
-					.a(new com.a.a.g.d().a(R.drawable.ic_empty_video).f()).a(holder.thumbnailView);
+			com.bumptech.glide.Glide.with(ExtractedFilesFragment.this).load("file://" + files.get(position))
+					.apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_empty_video).centerCrop()).into(holder.thumbnailView);
 			// Every branch sets visibility because a recycled cell may still show a previous
 			// selection.
 			if (editMode) {
@@ -405,7 +405,7 @@ public class ExtractedFilesFragment extends Fragment {
 				progressDialog.dismiss();
 			}
 			if (actionMode != null) {
-				actionMode.c();
+				actionMode.finish();
 			}
 			MediaUtils.showToast(getActivity(), getString(R.string.lbl_deleted_successfully));
 		}

@@ -10,7 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.elberio.cutter.R;
 import com.elberio.utils.MediaUtils;
@@ -36,26 +37,26 @@ public class ImagePreviewDialog extends DialogFragment implements View.OnClickLi
         args.putString(ARG_IPPATH, path);
         args.putString(ARG_MSG, msg);
         ImagePreviewDialog imagePreviewDialog = new ImagePreviewDialog();
-        imagePreviewDialog.g(args);
+        imagePreviewDialog.setArguments(args);
         return imagePreviewDialog;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        b(true);
-        b().setCanceledOnTouchOutside(true);
+        setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
         // The size is applied once the dialog is shown, from the display metrics current at that
         // time.
-        b().setOnShowListener(new DialogInterface.OnShowListener() {
+        getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
             public void onShow(DialogInterface dialog) {
-                DisplayMetrics metrics = k().getDisplayMetrics();
+                DisplayMetrics metrics = getResources().getDisplayMetrics();
                 int widthPx = metrics.widthPixels;
                 int heightPx = metrics.heightPixels;
 
-                int widthDp = MediaUtils.pxToDp(j(), widthPx);
-                int heightDp = MediaUtils.pxToDp(j(), heightPx);
+                int widthDp = MediaUtils.pxToDp(getActivity(), widthPx);
+                int heightDp = MediaUtils.pxToDp(getActivity(), heightPx);
 
                 // Caps the size at 380 x 450 dp but never larger than the screen. For example, a
                 // 360 x 640 dp screen gives a 360 x 450 dp dialog.
@@ -63,20 +64,20 @@ public class ImagePreviewDialog extends DialogFragment implements View.OnClickLi
                 int dialogHeight = heightDp <= 450 ? heightDp : 450;
 
                 // Converted back to pixels because the window layout takes pixel sizes.
-                int width = MediaUtils.dpToPx(j(), dialogWidth);
-                int height = MediaUtils.dpToPx(j(), dialogHeight);
+                int width = MediaUtils.dpToPx(getActivity(), dialogWidth);
+                int height = MediaUtils.dpToPx(getActivity(), dialogHeight);
 
 
-                b().getWindow().setLayout(width, height);
+                getDialog().getWindow().setLayout(width, height);
             }
         });
         return inflater.inflate(R.layout.fragment_image_preview, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, android.R.style.Theme_Holo_Light_Dialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
     }
 
     @Override
@@ -89,13 +90,13 @@ public class ImagePreviewDialog extends DialogFragment implements View.OnClickLi
         view.findViewById(R.id.ibShare).setOnClickListener(this);
         view.findViewById(R.id.ibDelete).setOnClickListener(this);
 
-        Bundle args = i();
+        Bundle args = getArguments();
         // Kept in a field because the share and delete handlers read it later.
         imagePath = args.getString(ARG_IPPATH);
-        c_2.a(this)
-                .a(imagePath)
-                .a(new com.a.a.g.d().a(R.drawable.ic_empty_video))
-                .a(image);
+        Glide.with(this)
+                .load(imagePath)
+                .apply(new RequestOptions().placeholder(R.drawable.ic_empty_video))
+                .into(image);
 
         tvResult.setText(args.getString(ARG_MSG));
         // Selecting the TextView is what lets a marquee ellipsize scroll a long caption.
@@ -106,18 +107,18 @@ public class ImagePreviewDialog extends DialogFragment implements View.OnClickLi
      * Deletion runs only from the positive button. The negative button just closes the prompt.
      */
     public void confirmDelete() {
-        new AlertDialog.Builder(j())
-                .b(j().getString(R.string.msg_delete_confirm))
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity())
+                .setMessage(getActivity().getString(R.string.msg_delete_confirm))
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MediaUtils.deleteImageByPath(j(), imagePath);
-                        a();
-                        a();
+                        MediaUtils.deleteImageByPath(getActivity(), imagePath);
+                        dismiss();
+                        dismiss();
                     }
                 })
-                .b(android.R.string.no, null)
-                .b()
+                .setNegativeButton(android.R.string.no, null)
+                .create()
                 .show();
     }
 
@@ -128,10 +129,10 @@ public class ImagePreviewDialog extends DialogFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivClose:
-                a();
+                dismiss();
                 break;
             case R.id.ibShare:
-                MediaListFragment.shareMedia(j(), imagePath);
+                MediaListFragment.shareMedia(getActivity(), imagePath);
                 break;
             case R.id.ibDelete:
                 confirmDelete();

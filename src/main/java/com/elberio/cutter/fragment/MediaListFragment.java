@@ -33,7 +33,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.elberio.cutter.R;
 import com.elberio.cutter.VideoChooserActivity;
 import com.elberio.cutter.VideoViewerActivity;
@@ -90,7 +91,7 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
         MediaListFragment fragment = new MediaListFragment();
         Bundle args = new Bundle();
         args.putInt(outputTypeKey, 0);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -98,7 +99,7 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
         MediaListFragment fragment = new MediaListFragment();
         Bundle args = new Bundle();
         args.putInt(outputTypeKey, 1);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -131,15 +132,15 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = i();
+        Bundle args = getArguments();
         outputType = args.getInt(outputTypeKey);
         // Any type other than 0 gets the audio message.
-        String emptyMessage = a(outputType == 0 ? R.string.msg_no_video : R.string.msg_no_audio);
+        String emptyMessage = getString(outputType == 0 ? R.string.msg_no_video : R.string.msg_no_audio);
 
-        e(true);
+        setHasOptionsMenu(true);
         final View view = inflater.inflate(R.layout.activity_videos, container, false);
 
-        resolver = j().getContentResolver();
+        resolver = getActivity().getContentResolver();
 
         videos = new ArrayList<>();
 
@@ -149,11 +150,11 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
         listView = (ListView) view.findViewById(R.id.page_video_list);
         listView.setFastScrollEnabled(true);
 
-        adapter = new VideoAdapter(j());
+        adapter = new VideoAdapter(getActivity());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        AppPreferences preferences = AppPreferences.getInstance(j());
+        AppPreferences preferences = AppPreferences.getInstance(getActivity());
         folderPath = preferences.getTargetPath();
 
         // Only the audio list narrows to the audio subfolder. The video list uses a prefix match
@@ -168,7 +169,7 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
             handler.post(loadTask);
         } else {
             emptyView.setVisibility(View.VISIBLE);
-            MediaUtils.showToast(j(), k().getString(R.string.error_storage));
+            MediaUtils.showToast(getActivity(), getResources().getString(R.string.error_storage));
         }
 
         return view;
@@ -180,8 +181,8 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.video_menu, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) MenuItemCompat.a(searchItem);
-        searchView.setQueryHint(a(R.string.action_search));
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+        searchView.setQueryHint(getString(R.string.action_search));
         searchView.setOnQueryTextListener(this);
 
         // The shared menu's gallery item is hidden in this list.
@@ -246,20 +247,20 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
             // The play overlay is shown only for videos.
             viewHolder.playIcon.setVisibility(outputType == 1 ? View.GONE : View.VISIBLE);
             viewHolder.titleView.setText(currentVideo.getTitle());
-            viewHolder.sizeView.setText(String.format(a(R.string.label_file_size), VideoChooserActivity.formatFileSize(currentVideo.getSize())));
+            viewHolder.sizeView.setText(String.format(getString(R.string.label_file_size), VideoChooserActivity.formatFileSize(currentVideo.getSize())));
             viewHolder.durationView.setText(MediaUtils.formatDuration(currentVideo.getDuration().intValue()));
 
 
             // Video rows load a thumbnail from the file path. Audio rows use a fixed icon.
             if (outputType == 0) {
                 viewHolder.thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                c_2.a(MediaListFragment.this)
-                        .a(currentVideo.getPath())
-                        .a(new com.a.a.g.d().a(R.drawable.ic_empty_video).f())
-                        .a(viewHolder.thumbView);
+                Glide.with(MediaListFragment.this)
+                        .load(currentVideo.getPath())
+                        .apply(new RequestOptions().placeholder(R.drawable.ic_empty_video).centerCrop())
+                        .into(viewHolder.thumbView);
             } else if (outputType == 1) {
                 viewHolder.thumbView.setScaleType(ImageView.ScaleType.CENTER);
-                viewHolder.thumbView.setImageDrawable(ContextCompat.a(j(), R.drawable.ic_audio_mp3));
+                viewHolder.thumbView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_audio_mp3));
             }
 
             return convertView;
@@ -340,7 +341,7 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
             videoCursor.close();
         } catch (Exception e) {
             e.printStackTrace();
-            MediaUtils.showToast(j(), k().getString(R.string.msg_error_retrieve_video));
+            MediaUtils.showToast(getActivity(), getResources().getString(R.string.msg_error_retrieve_video));
         } finally {
             updateEmptyView();
             adapter.notifyDataSetChanged();
@@ -362,7 +363,7 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
      * call.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_sort_title:
                 // COLLATE LOCALIZED orders titles by the device locale.
@@ -381,7 +382,7 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
                 setSortOrder(AudioColumns.DURATION + " ASC");
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -389,14 +390,14 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
      * refreshes the views.
      */
     public void deleteVideo(final VideoModel video) {
-        new AlertDialog.Builder(j())
+        new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.msg_delete_confirm)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MediaUtils.deleteFile(video.getPath());
                         videos.remove(video);
-                        MediaUtils.deleteMediaByPath(j(), video.getPath(), outputType == 1);
+                        MediaUtils.deleteMediaByPath(getActivity(), video.getPath(), outputType == 1);
                         adapter.notifyDataSetChanged();
                         updateEmptyView();
                     }
@@ -446,11 +447,11 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
                 R.drawable.ic_delete};
 
         final String[] labels = new String[]{
-                j().getString(R.string.title_action_play),
-                j().getString(R.string.title_action_share),
-                j().getString(R.string.title_action_delete)};
+                getActivity().getString(R.string.title_action_play),
+                getActivity().getString(R.string.title_action_share),
+                getActivity().getString(R.string.title_action_delete)};
 
-        ArrayAdapter<String> optionAdapter = new ArrayAdapter<String>(j(), R.layout.item_chooser, labels) {
+        ArrayAdapter<String> optionAdapter = new ArrayAdapter<String>(getActivity(), R.layout.item_chooser, labels) {
             @SuppressLint("ViewHolder")
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -458,13 +459,13 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_chooser, null);
                 ImageView iconView = (ImageView) convertView.findViewById(R.id.home_image);
                 TextView textView = (TextView) convertView.findViewById(R.id.home_text);
-                iconView.setImageDrawable(ContextCompat.a(j(), icons[position]));
+                iconView.setImageDrawable(ContextCompat.getDrawable(getActivity(), icons[position]));
                 textView.setText(labels[position]);
                 return convertView;
             }
         };
 
-        new AlertDialog.Builder(j())
+        new AlertDialog.Builder(getActivity())
                 .setAdapter(optionAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -472,12 +473,12 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
                             // Audio plays in the in-app player dialog, and video opens the viewer
                             // activity. Both casts require the host to be an AppCompatActivity.
                             if (outputType == 1) {
-                                showPlayer((AppCompatActivity) j(), model.getPath());
+                                showPlayer((AppCompatActivity) getActivity(), model.getPath());
                             } else {
-                                openViewer((AppCompatActivity) j(), model.getPath());
+                                openViewer((AppCompatActivity) getActivity(), model.getPath());
                             }
                         } else if (which == 1) {//Share
-                            shareMedia(j(), model.getPath());
+                            shareMedia(getActivity(), model.getPath());
                         } else {//Delete
                             deleteVideo(model);
                         }
@@ -522,15 +523,15 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     public static void showPlayer(AppCompatActivity activity, String path) {
-        AudioPlayerFragment existingFragment = (AudioPlayerFragment) activity.e().a("PlayerFragment");
-        FragmentTransaction ft = activity.e().a();
+        AudioPlayerFragment existingFragment = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment");
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         if (existingFragment != null) {
-            ft.a(existingFragment);
+            ft.remove(existingFragment);
         }
         // The same tag the lookup above uses to find an earlier player.
         String backStateName = "PlayerFragment";
         AudioPlayerFragment playerFragment = AudioPlayerFragment.newInstance(path);
-        ft.a((String) null);
-        playerFragment.a(activity.e(), backStateName);
+        ft.addToBackStack(null);
+        playerFragment.show(activity.getSupportFragmentManager(), backStateName);
     }
 }
