@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Spinner;
 
 import com.elberio.cutter.model.VideoModel;
 import com.elberio.utils.EncodeProfile;
@@ -15,6 +19,7 @@ import com.elberio.utils.MediaUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.Arrays;
@@ -102,5 +107,38 @@ public class RulesTest {
         assertTrue(merge, merge.contains("scale=853:480,"));
         assertTrue(merge, merge.contains("[v0][0:a][v1][a1]concat=n=2:v=1:a=1[v][a] -map [v] -map [a]"));
         assertEquals(3, FfmpegCommands.totalDurationSeconds);
+    }
+
+    private static String entries(int layout, int spinner) {
+        View view = LayoutInflater.from(new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
+                R.style.Theme_AppCompat)).inflate(layout, null);
+        Spinner entries = view.findViewById(spinner);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < entries.getCount(); i++) {
+            text.append(i > 0 ? "|" : "").append(entries.getItemAtPosition(i));
+        }
+        return text.toString();
+    }
+
+    /** Each spinner's entries are what its dialog and EncodeProfile parse or index. */
+    @Test
+    public void spinnerEntriesMatchThePresets() {
+        assertEquals("2x|4x", entries(R.layout.dialog_speed, R.id.spnSpeed));
+        for (int layout : new int[]{R.layout.dialog_speed, R.layout.dialog_effect, R.layout.dialog_merge}) {
+            assertEquals(3, entries(layout, R.id.spnQuality).split("\\|").length);
+        }
+        for (int layout : new int[]{R.layout.dialog_effect, R.layout.dialog_merge}) {
+            assertEquals("144p|240p|320p|480p|576p|720p|1080p", entries(layout, R.id.spnPictureSize));
+        }
+        for (String sizes : new String[]{entries(R.layout.dialog_conv_gif, R.id.spnSize),
+                entries(R.layout.dialog_frame_setting, R.id.spnPictureSize)}) {
+            String[] items = sizes.split("\\|");
+            assertTrue(sizes, items.length >= 5 && items[0].equals("Original"));
+            for (int i = 1; i < items.length; i++) {
+                assertTrue(items[i], EncodeProfile.buildVideoFilter(items[i]).get(1).matches("scale=\\d+:-1"));
+            }
+        }
+        assertEquals(21, entries(R.layout.dialog_extract_mp3, R.id.spnBitrate).split("\\|").length);
+        assertEquals(13, RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.video_effects).length);
     }
 }
