@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -129,10 +128,7 @@ public class ChooserTest {
         idle();
         assertFalse(new File(alps).exists());
         assertEquals("Beach.mp4", titles(list));
-        try (Cursor rows = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                null, "_data = ?", new String[]{alps}, null)) {
-            assertEquals(0, rows.getCount());
-        }
+        assertEquals(-1, Helpers.videoId(activity, new File(alps)));
     }
 
     @Test
@@ -205,17 +201,11 @@ public class ChooserTest {
         shadowOf(activity).clickMenuItem(R.id.action_open_video);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("video/*", pick.getType());
-        long id;
-        try (Cursor rows = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_id"}, "_display_name = ?", new String[]{"Elsewhere.mp4"}, null)) {
-            rows.moveToFirst();
-            id = rows.getLong(0);
-        }
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id)));
+        File elsewhere = new File(Phone.storage(), "DCIM/Elsewhere.mp4");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Helpers.videoId(activity, elsewhere))));
         Intent play = shadowOf(activity).getNextStartedActivity();
-        assertEquals(new File(Phone.storage(), "DCIM/Elsewhere.mp4").getAbsolutePath(),
-                play.getStringExtra("com.elberio.cutter.path"));
+        assertEquals(elsewhere.getAbsolutePath(), play.getStringExtra("com.elberio.cutter.path"));
     }
 
     @Test

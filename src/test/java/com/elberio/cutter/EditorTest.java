@@ -16,7 +16,6 @@ import android.content.ClipData;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SwitchCompat;
@@ -89,10 +88,7 @@ public class EditorTest {
         File out = ok(open(R.id.edit_trim));
         assertEquals(new File(FOLDER, "Clip_trim.mp4"), out);
         assertEquals(2.0, seconds(out), 0.2);
-        try (Cursor rows = editor.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                null, "_data = ?", new String[]{out.getAbsolutePath()}, null)) {
-            assertEquals(1, rows.getCount());
-        }
+        assertTrue(Helpers.videoId(editor, out) > 0);
     }
 
     @Test
@@ -171,12 +167,7 @@ public class EditorTest {
     public void mergesWithPickedVideos() throws Exception {
         File silent = Helpers.video("Silent.mp4", 2, false);
         Phone.scan(editor, silent);
-        long id;
-        try (Cursor rows = editor.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_id"}, "_data = ?", new String[]{silent.getAbsolutePath()}, null)) {
-            rows.moveToFirst();
-            id = rows.getLong(0);
-        }
+        long id = Helpers.videoId(editor, silent);
         shadowOf(editor).clickMenuItem(R.id.edit_merge);
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));

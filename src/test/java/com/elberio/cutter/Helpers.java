@@ -2,7 +2,10 @@ package com.elberio.cutter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.elberio.phone.Phone;
 
@@ -46,5 +49,13 @@ final class Helpers {
     static String probe(File file, String entry) throws IOException {
         return Phone.run("ffprobe", "-v", "error", "-show_entries", entry, "-of", "csv=p=0",
                 file.getAbsolutePath()).trim();
+    }
+
+    /** The media store's id of an indexed video, or -1. */
+    static long videoId(Context context, File file) {
+        try (Cursor rows = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_id"}, "_data = ?", new String[]{file.getAbsolutePath()}, null)) {
+            return rows.moveToFirst() ? rows.getLong(0) : -1;
+        }
     }
 }
