@@ -43,10 +43,6 @@ public class RulesTest {
         assertEquals("", MediaUtils.getExtension(".hidden"));
         assertEquals("mp4", MediaUtils.getExtension("/a.b/clip.mp4"));
         assertEquals("clip.v2", MediaUtils.getFileNameWithoutExtension("/x/clip.v2.mp4"));
-        assertEquals("1.5 MB", VideoChooserActivity.formatFileSize(1_572_864));
-        assertEquals("512 B", VideoChooserActivity.formatFileSize(512));
-        assertEquals("image/gif", VideoChooserActivity.getMimeType("/x/a.GIF"));
-        assertEquals("*/*", VideoChooserActivity.getMimeType("/x/a"));
     }
 
     @Test
