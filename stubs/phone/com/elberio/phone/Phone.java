@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.elberio.utils.AppPreferences;
+import com.elberio.utils.MediaUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,7 +83,7 @@ public final class Phone {
      */
     public static void scan(Context context, File file) throws IOException {
         String name = file.getName();
-        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        String ext = MediaUtils.getExtension(name).toLowerCase();
         Uri table = ext.matches("mp4|3gp|mkv|webm|avi") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : ext.matches("mp3|m4a|aac|wav") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                 : ext.matches("jpg|jpeg|png|gif") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : null;
@@ -97,7 +98,7 @@ public final class Phone {
         ContentValues values = new ContentValues();
         values.put("_data", path);
         values.put("_display_name", name);
-        values.put("title", title != null ? title : name.substring(0, name.lastIndexOf('.')));
+        values.put("title", title != null ? title : MediaUtils.removeExtension(name));
         values.put("album", probe.get("TAG:album"));
         values.put("artist", probe.get("TAG:artist"));
         values.put("_size", file.length());
