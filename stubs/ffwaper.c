@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's native library "ffwaper" (libffwaper.so), which can't be had here.
- * Ffwa1.r1u1(argv) runs Debian's ffmpeg program with that argv (argv[0] is "ffmpeg") and answers
- * true when it exits with 0. Its input and output go to /dev/null.
+ * Ffwa1.r1u1(argv) runs the ffmpeg program on PATH (the build puts FFmpeg 4.4 first there) with
+ * that argv (argv[0] is "ffmpeg") and answers true when it exits with 0. Its input and output go
+ * to /dev/null.
  */
 #include <jni.h>
 #include <spawn.h>

@@ -2,9 +2,11 @@
 # Android build step, run by Maven (antrun) after copy-dependencies: unpacks the AARs in
 # target/aars, puts their classes on the class paths (compile and runtime scope into
 # target/classes, test scope into target/test-classes), makes R with Debian's aapt, builds the
-# ffmpeg library stand-in (stubs/ffwaper.c) and tells Robolectric where the resources are.
+# ffmpeg library stand-in (stubs/ffwaper.c), makes the unpacked FFmpeg 4.4 programs in $3
+# runnable and tells Robolectric where the resources are.
 set -euo pipefail
-base=$1 jdk=$2
+base=$1 jdk=$2 ffmpeg=$3
+chmod +x "$ffmpeg/ffmpeg" "$ffmpeg/ffprobe"
 t=$base/target
 rm -rf "$t/aar"
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/native"

@@ -2,7 +2,7 @@
  * Stand-in for the parts of a phone that Robolectric lacks, for the tests and the start command
  * (test class path only): mounted external storage, the media store (MediaStoreProvider), and the
  * media scanner, which indexes a file when the app broadcasts ACTION_MEDIA_SCANNER_SCAN_FILE and
- * every file on storage when the phone starts. The scanner reads each file with Debian's ffprobe
+ * every file on storage when the phone starts. The scanner reads each file with FFmpeg 4.4's ffprobe
  * and tells Robolectric's MediaPlayer and MediaMetadataRetriever what it found.
  */
 package com.elberio.phone;

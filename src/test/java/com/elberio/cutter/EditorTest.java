@@ -157,7 +157,7 @@ public class EditorTest {
     public void givesAnEffect() throws Exception {
         AlertDialog dialog = open(R.id.edit_effect);
         LinearLayout effects = dialog.findViewById(R.id.effectChildLayout);
-        effects.getChildAt(12).performClick();
+        effects.getChildAt(5).performClick();
         assertEquals(View.GONE, effects.getChildAt(0).findViewById(R.id.imgMark).getVisibility());
         ((Spinner) dialog.findViewById(R.id.spnPictureSize)).setSelection(1);
         assertEquals("320,240", probe(ok(dialog), "stream=width,height").split("\n")[0]);
