@@ -125,13 +125,13 @@ public class EncodeProfile {
 
     public static List<String> buildVideoFilter(String frameSize){
         // "Original" in any case returns null, so callers must check for null. Otherwise only an
-        // upper-case P is stripped: "480P" becomes "scale=480:-1", a width of 480 with the height
-        // chosen to keep the aspect ratio.
+        // upper-case P is stripped: "480P" becomes "scale=-2:480", a height of 480 with the even
+        // width that keeps the aspect ratio.
         if (!frameSize.equalsIgnoreCase("Original")) {
 
             List<String> ffmpegCommand = new ArrayList<String>();
             ffmpegCommand.add("-vf");
-            ffmpegCommand.add("scale=" + frameSize.replace("P","") + ":-1");
+            ffmpegCommand.add("scale=-2:" + frameSize.replace("P",""));
 
             return ffmpegCommand;
 

@@ -32,14 +32,16 @@ public class FfmpegCommands {
         // fails, it returns true.
         boolean success = true;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try{
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
                 if(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) == null){
                     success = false;
                 }
-                retriever.release();
-            }catch(Exception ex){}
+            }catch(Exception ex){
+            }finally{
+                try{ retriever.release(); }catch(Exception ex){}
+            }
         }
 
         return success;
@@ -114,16 +116,16 @@ public class FfmpegCommands {
             else
                 audioFactor = 2;
 
-            // Each atempo stage changes the tempo by 0.5 or 2, and speedFactor/2 stages are
-            // chained. Example: speedFactor 4 with isFastForward gives "atempo=0.5,atempo=0.5",
-            // quarter speed, which matches setpts=4.0*PTS.
-            int totalStage = speedFactor/2;
+            // atempo takes 0.5 to 2, so stages of audioFactor are chained while more than a factor
+            // of 2 is left, and a last stage takes the rest; together they scale by speedFactor.
+            // Example: speedFactor 4 with isFastForward gives "atempo=0.5,atempo=0.5", quarter
+            // speed, which matches setpts=4.0*PTS; 6 gives "atempo=0.5,atempo=0.5,atempo=0.6666667".
+            float rest = speedFactor;
 
-            for(int i = 0; i < totalStage; i++){
-                if(i > 0)
-                    audioSpeedFactor += ",";
-                audioSpeedFactor += "atempo=" + audioFactor;
+            for(; rest > 2; rest /= 2){
+                audioSpeedFactor += "atempo=" + audioFactor + ",";
             }
+            audioSpeedFactor += "atempo=" + (isFastForward ? 1 / rest : rest);
 
             audioFilter = "[0:a]" + audioSpeedFactor + "[a]";
 

@@ -142,7 +142,7 @@ public class MediaUtils {
 		String ret = "";
 		int startIndex = original.indexOf(start,0);
 
-		if(startIndex > 0){
+		if(startIndex >= 0){
 			int firstIndex = startIndex + start.length();
 			int endIndex = original.indexOf(end,firstIndex);
 
@@ -174,7 +174,7 @@ public class MediaUtils {
 
 	public static  String removeExtension(String path){
 
-        String ret = "";
+        String ret = path;
 		try{
 			int dotPos = path.lastIndexOf(".");
 			if (dotPos > 0) {
@@ -326,7 +326,7 @@ public class MediaUtils {
 				String fetchedPath = cursor.getString(cursor.getColumnIndex(Video.Media.DATA));
 				Integer videoId = cursor.getInt(cursor.getColumnIndex(Video.Media._ID));
 				String fileName = cursor.getString(cursor.getColumnIndex(Video.Media.DISPLAY_NAME));
-				Integer fileSize = cursor.getInt(cursor.getColumnIndex(Video.Media.SIZE));
+				Long fileSize = cursor.getLong(cursor.getColumnIndex(Video.Media.SIZE));
 				Integer duration = cursor.getInt(cursor.getColumnIndex(Video.Media.DURATION));
 
 				item = new VideoModel(videoId,fileName,fetchedPath,fileSize,duration,FfmpegCommands.hasAudioTrack(fetchedPath));

@@ -15,6 +15,7 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -37,9 +38,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The main window: its four lists, the item actions, opening a video and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +173,14 @@ public class ChooserTest {
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("00:05", ((TextView) view.findViewById(R.id.txtStartTime)).getText().toString());
         player.dismiss();
+
+        String tone = ((VideoModel) list.getAdapter().getItem(0)).getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(tone), new IOException("unreadable"));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals("Cannot play this file", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment"));
     }
 
     @Test
@@ -189,10 +206,24 @@ public class ChooserTest {
         assertEquals(android.view.View.VISIBLE, grid.getChildAt(0).findViewById(R.id.imgIndicator).getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
         pictures.confirmDeleteSelected();
+        List<Runnable> deletion = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(deletion::add);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("Deleted", awaitToast());
+        idle();
+        Thread background = new Thread(deletion.get(0));
+        background.start();
+        background.join();
         assertFalse(new File(first).exists());
+        // The grid's list changes on the main thread only, with the grid told of it.
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Deleted", awaitToast());
         assertEquals(1, grid.getAdapter().getCount());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        start();
+        page(2);
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        assertEquals(0, ((GridView) page(2).getView().findViewById(R.id.gridImage)).getAdapter().getCount());
     }
 
     @Test

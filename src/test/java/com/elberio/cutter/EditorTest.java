@@ -97,7 +97,7 @@ public class EditorTest {
         File gif = ok(open(R.id.edit_gif));
         assertEquals(new File(FOLDER, "Gif/Clip.gif"), gif);
         assertEquals("gif", probe(gif, "format=format_name"));
-        assertEquals("480,360", probe(gif, "stream=width,height"));
+        assertEquals("640,480", probe(gif, "stream=width,height"));
 
         ImagePreviewDialog preview = (ImagePreviewDialog) editor.getSupportFragmentManager().findFragmentByTag("ImagePreview");
         preview.getView().findViewById(R.id.ibShare).performClick();

@@ -43,6 +43,7 @@ public class RulesTest {
         assertEquals("", MediaUtils.getExtension(".hidden"));
         assertEquals("mp4", MediaUtils.getExtension("/a.b/clip.mp4"));
         assertEquals("clip.v2", MediaUtils.getFileNameWithoutExtension("/x/clip.v2.mp4"));
+        assertEquals("b", MediaUtils.substringBetween("[b]", "[", "]"));
     }
 
     @Test
@@ -56,7 +57,7 @@ public class RulesTest {
         assertEquals("14", quality.videoQuality);
         assertEquals("320", new EncodeProfile(9, true).height);
         assertNull(EncodeProfile.buildVideoFilter("original"));
-        assertEquals(Arrays.asList("-vf", "scale=480:-1"), EncodeProfile.buildVideoFilter("480P"));
+        assertEquals(Arrays.asList("-vf", "scale=-2:480"), EncodeProfile.buildVideoFilter("480P"));
         assertArrayEquals(new String[]{"-b:a", "48k"}, EncodeProfile.getAudioArgs(0));
         assertArrayEquals(new String[]{"-b:a", "320k"}, EncodeProfile.getAudioArgs(10));
         assertArrayEquals(new String[]{"-q:a", "9"}, EncodeProfile.getAudioArgs(11));
@@ -90,14 +91,16 @@ public class RulesTest {
         String slow = joined(FfmpegCommands.buildSpeedArgs(2, true, true, false, 10, "in.mp4", "out.mp4", 0));
         assertTrue(slow, slow.startsWith("-i in.mp4 -filter_complex [0:v]setpts=2.0*PTS[v] -map [v] -an"));
         assertEquals(20, FfmpegCommands.totalDurationSeconds);
+        String six = joined(FfmpegCommands.buildSpeedArgs(6, false, false, true, 60, "in.mp4", "out.mp4", 0));
+        assertTrue(six, six.contains("[0:a]atempo=2.0,atempo=2.0,atempo=1.5[a]"));
         // A file without a sound track (this one is not even there) gives nothing to scale.
         assertNull(FfmpegCommands.buildSpeedArgs(2, false, false, true, 10, "none.mp4", "out.mp4", 0));
     }
 
     @Test
     public void mergeArguments() {
-        List<VideoModel> videos = Arrays.asList(new VideoModel(1, "a", "a.mp4", 1, 1500, true),
-                new VideoModel(2, "b", "b.mp4", 1, 2500, false));
+        List<VideoModel> videos = Arrays.asList(new VideoModel(1, "a", "a.mp4", 1L, 1500, true),
+                new VideoModel(2, "b", "b.mp4", 1L, 2500, false));
         String merge = joined(FfmpegCommands.buildMergeArgs(videos, "out.mp4", 3, 1));
         assertTrue(merge, merge.startsWith("-i a.mp4 -i b.mp4 -filter_complex anullsrc,atrim=duration=1[a1];pad="));
         assertTrue(merge, merge.contains("scale=853:480,"));
@@ -131,7 +134,7 @@ public class RulesTest {
             String[] items = sizes.split("\\|");
             assertTrue(sizes, items.length >= 5 && items[0].equals("Original"));
             for (int i = 1; i < items.length; i++) {
-                assertTrue(items[i], EncodeProfile.buildVideoFilter(items[i]).get(1).matches("scale=\\d+:-1"));
+                assertTrue(items[i], EncodeProfile.buildVideoFilter(items[i]).get(1).matches("scale=-2:\\d+"));
             }
         }
         assertEquals(21, entries(R.layout.dialog_extract_mp3, R.id.spnBitrate).split("\\|").length);

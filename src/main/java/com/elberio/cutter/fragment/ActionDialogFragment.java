@@ -430,9 +430,9 @@ public class ActionDialogFragment extends DialogFragment {
                                         speed = speed.replace("x", "");
 
                                         int s = Integer.parseInt(speed);
-                                        // up is the inverse of the speed switch. quality is the
+                                        // up is the speed switch's state. quality is the
                                         // zero-based spinner position, not the item text.
-                                        speedListener.onSpeedSelected(path, s, !switchSpeed.isChecked(),
+                                        speedListener.onSpeedSelected(path, s, switchSpeed.isChecked(),
                                                 switchVideo.isChecked(), switchAudio.isChecked(),
                                                 spinnerQuality.getSelectedItemPosition());
                                         alertDialog.dismiss();

@@ -132,8 +132,8 @@ public class AudioPlayerFragment extends DialogFragment implements View.OnClickL
                 playPauseButton.setImageResource(R.drawable.ic_play_arrow_white_24dp);
             }
         });
-        // prepare blocks until ready. On IOException the player is not started and no progress
-        // thread runs.
+        // prepare blocks until ready. On IOException the player is not started, no progress
+        // thread runs, and the dialog closes with an error toast.
         try {
             player.setDataSource(path);
             player.prepare();
@@ -142,7 +142,9 @@ public class AudioPlayerFragment extends DialogFragment implements View.OnClickL
             progressThread = new Thread(this);
             progressThread.start();
 
-        } catch (IOException ignore) {
+        } catch (IOException e) {
+            MediaUtils.showToast(getActivity(), getString(R.string.error_play_video));
+            dismiss();
         }
 
         setCancelable(true);

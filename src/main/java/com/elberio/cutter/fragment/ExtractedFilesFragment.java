@@ -40,7 +40,7 @@ public class ExtractedFilesFragment extends Fragment {
 	private ImageView noImageView;
 	private GridView gridView;
 	private static String outputTypeKey = "com.elberio.cutter.outputType";
-	private List<String> files;
+	private List<String> files = new ArrayList<String>();
 	private FileAdapter fileAdapter;
 	private ActionMode actionMode = null;
 	private List<String> selectedFiles = new ArrayList<String>();
@@ -157,7 +157,7 @@ public class ExtractedFilesFragment extends Fragment {
 					}
 				}
 			});
-			// When storage is not mounted, files stays null and no adapter is set.
+			// When storage is not mounted, files stays empty and no adapter is set.
 			files = new ArrayList<String>();
 			if (filteredFiles != null) {
 				for (String filename : filteredFiles) {
@@ -381,9 +381,6 @@ public class ExtractedFilesFragment extends Fragment {
 				publishProgress(String.format(getString(R.string.lbl_notify_deleting), index,
 						selectedFiles.size()));
 				MediaUtils.deleteImageByPath(getActivity(), filePath);
-				// Removes the path from the adapter's list by the same path string. selectedFiles,
-				// which the loop iterates, is not modified here.
-				files.remove(filePath);
 				index++;
 			}
 			// Runs once, after all files have been deleted.
@@ -404,6 +401,9 @@ public class ExtractedFilesFragment extends Fragment {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
+			// The adapter's list changes here, on the main thread; ending the action mode refreshes
+			// the grid.
+			files.removeAll(selectedFiles);
 			if (actionMode != null) {
 				actionMode.finish();
 			}

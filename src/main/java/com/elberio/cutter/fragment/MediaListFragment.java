@@ -323,7 +323,7 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
                     String fileUri = videoCursor.getString(videoCursor.getColumnIndex(AudioColumns.DATA));
                     Integer id = videoCursor.getInt(videoCursor.getColumnIndex(AudioColumns._ID));
                     String title = videoCursor.getString(videoCursor.getColumnIndex(AudioColumns.DISPLAY_NAME));
-                    Integer size = videoCursor.getInt(videoCursor.getColumnIndex(AudioColumns.SIZE));
+                    Long size = videoCursor.getLong(videoCursor.getColumnIndex(AudioColumns.SIZE));
                     Integer duration = videoCursor.getInt(videoCursor.getColumnIndex(AudioColumns.DURATION));
 
                     model = new VideoModel(
@@ -532,6 +532,6 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
         String backStateName = "PlayerFragment";
         AudioPlayerFragment playerFragment = AudioPlayerFragment.newInstance(path);
         ft.addToBackStack(null);
-        playerFragment.show(activity.getSupportFragmentManager(), backStateName);
+        playerFragment.show(ft, backStateName);
     }
 }

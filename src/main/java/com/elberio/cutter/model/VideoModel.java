@@ -7,11 +7,11 @@ public class VideoModel {
     private Integer id;
     private String title;
     private String path;
-    private Integer size;
+    private Long size;
     private Integer duration;
     private boolean audio;
 
-    public VideoModel(Integer id, String title, String path, Integer size, Integer duration, boolean hasAudio) {
+    public VideoModel(Integer id, String title, String path, Long size, Integer duration, boolean hasAudio) {
         this.id = id;
         this.title = title;
         this.path = path;
@@ -28,7 +28,7 @@ public class VideoModel {
         return path;
     }
 
-    public Integer getSize() {
+    public Long getSize() {
         return size;
     }
 
