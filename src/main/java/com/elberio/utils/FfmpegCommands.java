@@ -103,29 +103,29 @@ public class FfmpegCommands {
 
     }
 
-    public static String[] buildSpeedArgs(int speedFactor, boolean isFastForward, boolean shouldScaleVideo,
+    public static String[] buildSpeedArgs(int speedFactor, boolean isSlowDown, boolean shouldScaleVideo,
                                           boolean shouldScaleAudio, int totalSeconds, String filePath,String outFile,int videoQualityPreset){
 
         String audioSpeedFactor = "";
         String audioFilter = "";
 
         if(shouldScaleAudio && hasAudioTrack(filePath)){
-            float audioFactor = speedFactor;
-            if (isFastForward)
+            float audioFactor;
+            if (isSlowDown)
                 audioFactor = 0.5f;
             else
                 audioFactor = 2;
 
             // atempo takes 0.5 to 2, so stages of audioFactor are chained while more than a factor
             // of 2 is left, and a last stage takes the rest; together they scale by speedFactor.
-            // Example: speedFactor 4 with isFastForward gives "atempo=0.5,atempo=0.5", quarter
+            // Example: speedFactor 4 with isSlowDown gives "atempo=0.5,atempo=0.5", quarter
             // speed, which matches setpts=4.0*PTS; 6 gives "atempo=0.5,atempo=0.5,atempo=0.6666667".
             float rest = speedFactor;
 
             for(; rest > 2; rest /= 2){
                 audioSpeedFactor += "atempo=" + audioFactor + ",";
             }
-            audioSpeedFactor += "atempo=" + (isFastForward ? 1 / rest : rest);
+            audioSpeedFactor += "atempo=" + (isSlowDown ? 1 / rest : rest);
 
             audioFilter = "[0:a]" + audioSpeedFactor + "[a]";
 
@@ -134,11 +134,11 @@ public class FfmpegCommands {
 
         String videoFilter = "";
 
-        float timeStamp = speedFactor;
+        float timeStamp;
 
-        // With isFastForward, timestamps are multiplied by speedFactor, which stretches the video.
+        // With isSlowDown, timestamps are multiplied by speedFactor, which stretches the video.
         // Otherwise they are divided by it, e.g. 4 gives 0.25.
-        if (isFastForward) {
+        if (isSlowDown) {
             timeStamp = speedFactor;
         } else {
             timeStamp = 1 / (float) speedFactor;

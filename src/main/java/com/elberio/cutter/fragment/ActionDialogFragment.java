@@ -235,8 +235,8 @@ public class ActionDialogFragment extends DialogFragment {
     }
 
     public interface OnSpeedListener {
-        public void onSpeedSelected(String path, int speed, boolean up, boolean disableVideo,
-                                    boolean disableAudio, int quality);
+        public void onSpeedSelected(String path, int speed, boolean up, boolean scaleVideo,
+                                    boolean scaleAudio, int quality);
     }
 
     public interface OnGifListener {
