@@ -17,9 +17,9 @@ public class EncodeProfile {
 	 * therefore overwrite the resolution values, while height and sampleRate come only from
 	 * resolution.
 	 */
-	public EncodeProfile(int resolutionPreset, int strength) {
+	public EncodeProfile(int resolutionPreset, int qualityPreset) {
 		setResolutionPreset(resolutionPreset);
-        setVideoQualityPreset(strength);
+        setVideoQualityPreset(qualityPreset);
 		
 	}
 

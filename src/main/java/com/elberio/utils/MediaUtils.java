@@ -315,10 +315,10 @@ public class MediaUtils {
 		VideoModel item = null;
 
 		try{
-			Uri musicUri = Video.Media.EXTERNAL_CONTENT_URI;
+			Uri videoUri = Video.Media.EXTERNAL_CONTENT_URI;
 			String[] proj = { Video.Media._ID, Video.Media.DATA, Video.Media.DISPLAY_NAME, Video.Media.SIZE, Video.Media.DURATION  };
 			String selection = MediaStore.Video.Media.DATA + " = ?";
-			cursor = c.getContentResolver().query(musicUri, proj, selection, new String[]{path}, null);
+			cursor = c.getContentResolver().query(videoUri, proj, selection, new String[]{path}, null);
 
 			// Returns null when no indexed video has exactly this path, or when the query throws.
 			if (cursor.moveToFirst()){

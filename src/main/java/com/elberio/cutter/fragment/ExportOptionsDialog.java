@@ -99,8 +99,8 @@ public class ExportOptionsDialog extends DialogFragment {
 			public void onShow(DialogInterface dialogInterface) {
 				// getButton only returns the button once the dialog is shown, so this runs in
 				// onShow.
-				Button btnRotate = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-				btnRotate.setOnClickListener(new View.OnClickListener() {
+				Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+				okButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						String outputPath = validateFilename(filenameField, parentPath, ext);
@@ -268,8 +268,8 @@ public class ExportOptionsDialog extends DialogFragment {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
-				Button btnRotate = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-				btnRotate.setOnClickListener(new View.OnClickListener() {
+				Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+				okButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						// Both values are saved straight to preferences. No listener is involved
@@ -315,8 +315,8 @@ public class ExportOptionsDialog extends DialogFragment {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
-				Button btnRotate = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-				btnRotate.setOnClickListener(new View.OnClickListener() {
+				Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+				okButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View view) {
@@ -358,8 +358,8 @@ public class ExportOptionsDialog extends DialogFragment {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
-				Button btnRotate = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-				btnRotate.setOnClickListener(new View.OnClickListener() {
+				Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+				okButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View view) {

@@ -278,12 +278,12 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
         try {
             // The path test is a prefix match on the file path column. The search clause is
             // wrapped in parentheses so its ORs stay inside the AND.
-            String path = AudioColumns.DATA + " LIKE ?";
+            String pathClause = AudioColumns.DATA + " LIKE ?";
             String searchClause = AudioColumns.TITLE + " LIKE ?" +
                     " OR " + AudioColumns.ALBUM + " LIKE ?" +
                     " OR " + AudioColumns.ARTIST + " LIKE ?";
 
-            String queryFilter = path + " AND (" + searchClause + ")";
+            String queryFilter = pathClause + " AND (" + searchClause + ")";
 
             // The filter sits inside a LIKE pattern, so a typed % or _ acts as a wildcard. It is
             // passed as a selection argument, not spliced into the SQL text.
@@ -320,7 +320,7 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
             // A null or empty cursor leaves the list empty.
             if (videoCursor != null && videoCursor.moveToFirst()) {
                 do {
-                    String fileUri = videoCursor.getString(videoCursor.getColumnIndex(AudioColumns.DATA));
+                    String filePath = videoCursor.getString(videoCursor.getColumnIndex(AudioColumns.DATA));
                     Integer id = videoCursor.getInt(videoCursor.getColumnIndex(AudioColumns._ID));
                     String title = videoCursor.getString(videoCursor.getColumnIndex(AudioColumns.DISPLAY_NAME));
                     Long size = videoCursor.getLong(videoCursor.getColumnIndex(AudioColumns.SIZE));
@@ -329,7 +329,7 @@ public class MediaListFragment extends Fragment implements SearchView.OnQueryTex
                     model = new VideoModel(
                             id,
                             title,
-                            fileUri,
+                            filePath,
                             size,
                             duration,
                             true);
