@@ -260,7 +260,7 @@ public class MediaUtils {
 
 	public static void openPublisherPage(Context c) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		String id =  c.getString(R.string.publisher_name);;
+		String id =  c.getString(R.string.publisher_name);
 
 		// Any failure of the market: link, not only a missing handler, falls back to the web
 		// search.

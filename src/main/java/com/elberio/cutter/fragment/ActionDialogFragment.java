@@ -145,8 +145,7 @@ public class ActionDialogFragment extends DialogFragment {
         filenameEdit.setText(defaultFilename);
         TextView txtExt = (TextView) view.findViewById(R.id.txtExt);
         txtExt.setText(ext);
-        RadioGroup group = (RadioGroup) view.findViewById(R.id.rgEncode);
-        final RadioGroup encodeGroup = group;
+        final RadioGroup encodeGroup = (RadioGroup) view.findViewById(R.id.rgEncode);
         final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.title_enter_filename)
                 .setView(view)

@@ -114,7 +114,6 @@ public class ImagePreviewDialog extends DialogFragment implements View.OnClickLi
                     public void onClick(DialogInterface dialog, int which) {
                         MediaUtils.deleteImageByPath(getActivity(), imagePath);
                         dismiss();
-                        dismiss();
                     }
                 })
                 .setNegativeButton(android.R.string.no, null)
