@@ -1,10 +1,12 @@
 package com.elberio.cutter;
 
+import com.getkeepsafe.relinker.ReLinker;
+
 public final class Ffwa1 {
     private static Ffwa1 instance = null;
 
     static {
-        com.getkeepsafe.relinker.ReLinker.force().recursively().loadLibrary(MainApp.context,"ffwaper");
+        ReLinker.force().recursively().loadLibrary(MainApp.context,"ffwaper");
 	}
 
     private Ffwa1() {

@@ -22,6 +22,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.elberio.cutter.ImageViewerActivity;
 import com.elberio.cutter.R;
 import com.elberio.utils.AppPreferences;
@@ -333,8 +335,8 @@ public class ExtractedFilesFragment extends Fragment {
 			}
 
 			// set data
-			com.bumptech.glide.Glide.with(ExtractedFilesFragment.this).load("file://" + files.get(position))
-					.apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_empty_video).centerCrop()).into(holder.thumbnailView);
+			Glide.with(ExtractedFilesFragment.this).load("file://" + files.get(position))
+					.apply(new RequestOptions().placeholder(R.drawable.ic_empty_video).centerCrop()).into(holder.thumbnailView);
 			// Every branch sets visibility because a recycled cell may still show a previous
 			// selection.
 			if (editMode) {
