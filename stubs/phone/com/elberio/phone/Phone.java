@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.elberio.cutter.VideoChooserActivity;
 import com.elberio.utils.AppPreferences;
 import com.elberio.utils.MediaUtils;
 
@@ -83,10 +84,10 @@ public final class Phone {
      */
     public static void scan(Context context, File file) throws IOException {
         String name = file.getName();
-        String ext = MediaUtils.getExtension(name).toLowerCase();
-        Uri table = ext.matches("mp4|3gp|mkv|webm|avi") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                : ext.matches("mp3|m4a|aac|wav") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-                : ext.matches("jpg|jpeg|png|gif") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : null;
+        String type = VideoChooserActivity.getMimeType(name);
+        Uri table = type.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : type.startsWith("audio/") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                : type.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : null;
         if (table == null || !file.isFile()) {
             return;
         }
